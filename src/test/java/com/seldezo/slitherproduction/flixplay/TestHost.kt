@@ -59,10 +59,14 @@ class Provider : AutoCloseable {
     private class Route(val status: Int, val body: ByteArray, val location: String?)
 
     private val routes = ConcurrentHashMap<String, Route>()
+
+    /** Runs on the server's thread while the client waits for the answer. */
+    @Volatile var onRequest: (() -> Unit)? = null
     private val server =
         HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
             createContext("/") { exchange ->
                 exchange.use {
+                    onRequest?.invoke()
                     val route = routes[it.requestURI.path] ?: Route(404, ByteArray(0), null)
                     route.location?.let { location -> it.responseHeaders.add("Location", location) }
                     it.sendResponseHeaders(route.status, if (route.body.isEmpty()) -1 else route.body.size.toLong())
