@@ -21,8 +21,4 @@ public class f_2 {
   public static DisplayMetrics getWindowDisplayMetrics() {
     return sWindow;
   }
-
-  public static DisplayMetrics getScreenDisplayMetrics() {
-    return sScreen;
-  }
 }

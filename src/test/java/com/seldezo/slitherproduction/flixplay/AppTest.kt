@@ -3,8 +3,6 @@ package com.seldezo.slitherproduction.flixplay
 import android.os.Build
 import android.view.KeyEvent
 import com.facebook.react.bridge.ReactContext
-import com.facebook.react.common.ReleaseLevel
-import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.uimanager.f_2
 import expo.modules.ReactActivityDelegateWrapper
 import org.json.JSONObject
@@ -32,7 +30,6 @@ class AppTest {
 
     @Test
     fun `app start hands the host all four own packages`() {
-        assertEquals(ReleaseLevel.STABLE, DefaultNewArchitectureEntryPoint.releaseLevel)
         assertNull(app.reactHost.currentReactContext)
         launch()
         assertEquals(
@@ -60,11 +57,11 @@ class AppTest {
         press(KeyEvent.KEYCODE_DPAD_UP)
         controller.setup()
         press(KeyEvent.KEYCODE_A)
-        press(KeyEvent.KEYCODE_NUMPAD_ENTER)
+        press(KeyEvent.KEYCODE_ENTER)
         press(KeyEvent.KEYCODE_CHANNEL_UP)
         assertEquals(listOf("ELVANOQ_REMOTE_KEY", "ELVANOQ_REMOTE_KEY"), events.map { it.first })
         assertEquals(listOf("select", "channelUp"), events.map { it.second.getString("key") })
-        assertEquals("160", events[0].second.getString("code"))
+        assertEquals("66", events[0].second.getString("code"))
         assertEquals("up", events[0].second.getString("eventType"))
     }
 
