@@ -82,10 +82,7 @@ class AppTest {
     }
 
     private fun densityAt(controller: ActivityController<MainActivity>, qualifiers: String): Float {
-        RuntimeEnvironment.setQualifiers(qualifiers)
-        val config = app.resources.configuration
-        app.onConfigurationChanged(config)
-        controller.configurationChange(config)
+        changeConfiguration(controller, qualifiers)
         return controller.get().resources.displayMetrics.density
     }
 

@@ -16,7 +16,6 @@ import org.json.JSONArray
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -64,10 +63,7 @@ class StartExample {
                     }
                     "constants" -> println((host.getNativeModule(words[1]) as ReactContextBaseJavaModule).constants)
                     "qualifiers" -> {
-                        RuntimeEnvironment.setQualifiers(words[1])
-                        val config = app.resources.configuration
-                        app.onConfigurationChanged(config)
-                        controller.configurationChange(config)
+                        changeConfiguration(controller, words[1])
                         println(
                             "density activity ${activity.resources.displayMetrics.density} " +
                                 "application ${app.resources.displayMetrics.density} " +

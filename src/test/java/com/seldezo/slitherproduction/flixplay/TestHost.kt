@@ -18,6 +18,14 @@ import org.robolectric.android.controller.ActivityController
 fun launch(): ActivityController<MainActivity> =
     Robolectric.buildActivity(MainActivity::class.java).setup()
 
+/** Applies Robolectric qualifiers, then tells the application and the activity, as Android does. */
+fun changeConfiguration(controller: ActivityController<MainActivity>, qualifiers: String) {
+    RuntimeEnvironment.setQualifiers(qualifiers)
+    val config = controller.get().application.resources.configuration
+    controller.get().application.onConfigurationChanged(config)
+    controller.configurationChange(config)
+}
+
 /** A native module of the started host, by the name JavaScript uses. */
 fun module(name: String): NativeModule =
     (RuntimeEnvironment.getApplication() as MainApplication).reactHost.currentReactContext!!
