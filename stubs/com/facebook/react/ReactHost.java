@@ -35,6 +35,16 @@ public class ReactHost {
     mCurrentContext = context;
   }
 
+  /** Tears the context and its modules down, as a JavaScript reload does, and builds new ones. */
+  public synchronized void reload(String reason) {
+    if (mCurrentContext == null) return;
+    for (NativeModule module : mCurrentContext.getNativeModules()) module.invalidate();
+    Activity activity = mCurrentContext.getCurrentActivity();
+    mCurrentContext = null;
+    start();
+    mCurrentContext.setCurrentActivity(activity);
+  }
+
   public void onHostResume(Activity activity) {
     if (mCurrentContext != null) mCurrentContext.setCurrentActivity(activity);
   }

@@ -3,4 +3,7 @@ package com.facebook.react.bridge;
 
 public interface NativeModule {
   String getName();
+
+  /** Called when the context that holds the module is torn down. */
+  default void invalidate() {}
 }

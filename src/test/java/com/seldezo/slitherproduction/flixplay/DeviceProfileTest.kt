@@ -84,6 +84,13 @@ class DeviceProfileTest {
         val snapshot = result { profile.getMemorySnapshot(it) }
         assertEquals(1, snapshot.getInt("trimCount"))
         assertEquals(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW, snapshot.getInt("lastTrimLevel"))
+
+        // After a reload only the new module counts.
+        (activity.application as MainApplication).reactHost.reload("test")
+        activity.application.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
+        assertEquals(1, result { profile.getMemorySnapshot(it) }.getInt("trimCount"))
+        val reloaded = module("ElvanoqDeviceProfile") as DeviceProfileModule
+        assertEquals(1, result { reloaded.getMemorySnapshot(it) }.getInt("trimCount"))
     }
 
     @Test

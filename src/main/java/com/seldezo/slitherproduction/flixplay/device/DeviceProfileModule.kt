@@ -72,6 +72,11 @@ class DeviceProfileModule(private val context: ReactApplicationContext) :
         }
     }
 
+    /** A reload builds a new module, so this one stops taking trim events and can be freed. */
+    override fun invalidate() {
+        context.applicationContext.unregisterComponentCallbacks(trimCallbacks)
+    }
+
     override fun getName(): String = "ElvanoqDeviceProfile"
 
     @ReactMethod
