@@ -3,7 +3,7 @@ package com.seldezo.slitherproduction.flixplay
 import android.os.Build
 import android.view.KeyEvent
 import com.facebook.react.bridge.ReactContext
-import com.facebook.react.uimanager.f_2
+import com.facebook.react.uimanager.DisplayMetricsHolder
 import expo.modules.ReactActivityDelegateWrapper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -92,7 +92,7 @@ class AppTest {
         assertEquals(1f, densityAt(controller, "+w1920dp-h1080dp-land-mdpi"))
         assertEquals(2f, densityAt(controller, "+television"))
         assertEquals(2f, app.resources.displayMetrics.density)
-        assertEquals(2f, f_2.getWindowDisplayMetrics().density)
+        assertEquals(2f, DisplayMetricsHolder.getWindowDisplayMetrics().density)
     }
 
     @Test

@@ -7,7 +7,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
-import com.facebook.react.uimanager.f_2
+import com.facebook.react.uimanager.DisplayMetricsHolder
 import java.io.File
 import java.security.Security
 import java.util.concurrent.TimeUnit
@@ -67,7 +67,7 @@ class StartExample {
                         println(
                             "density activity ${activity.resources.displayMetrics.density} " +
                                 "application ${app.resources.displayMetrics.density} " +
-                                "f_2 ${f_2.getWindowDisplayMetrics()?.density}"
+                                "DisplayMetricsHolder ${DisplayMetricsHolder.getWindowDisplayMetrics()?.density}"
                         )
                     }
                     "crash" -> {

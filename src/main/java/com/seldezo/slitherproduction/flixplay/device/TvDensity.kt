@@ -6,7 +6,7 @@ import android.content.res.Resources
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.WindowManager
-import com.facebook.react.uimanager.f_2
+import com.facebook.react.uimanager.DisplayMetricsHolder
 import kotlin.math.roundToInt
 
 object TvDensity {
@@ -77,9 +77,9 @@ object TvDensity {
                         set(app.resources.displayMetrics, target, fontScale)
                     }
 
-                    f_2.f(app)
+                    DisplayMetricsHolder.initDisplayMetrics(app)
                     set(real, target, fontScale)
-                    f_2.h(real)
+                    DisplayMetricsHolder.setScreenDisplayMetrics(real)
 
                     true
                 }

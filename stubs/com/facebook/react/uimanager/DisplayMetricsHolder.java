@@ -1,20 +1,20 @@
-// Stand-in for React Native's display-metrics holder (f_2 in the build the app links): f takes
-// the context's window metrics, h the screen's.
+// Stand-in for React Native's DisplayMetricsHolder: initDisplayMetrics takes the context's window
+// metrics, setScreenDisplayMetrics the screen's.
 package com.facebook.react.uimanager;
 
 import android.content.Context;
 import android.util.DisplayMetrics;
 
-public class f_2 {
+public class DisplayMetricsHolder {
   private static DisplayMetrics sWindow;
   private static DisplayMetrics sScreen;
 
-  public static void f(Context context) {
+  public static void initDisplayMetrics(Context context) {
     sWindow = new DisplayMetrics();
     sWindow.setTo(context.getResources().getDisplayMetrics());
   }
 
-  public static void h(DisplayMetrics metrics) {
+  public static void setScreenDisplayMetrics(DisplayMetrics metrics) {
     sScreen = metrics;
   }
 
