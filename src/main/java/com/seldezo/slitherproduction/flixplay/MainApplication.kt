@@ -23,7 +23,7 @@ class MainApplication : Application(), ReactApplication {
   /**
    * Built lazily on first access; the app's own packages are appended to the autolinked list.
    */
-  private val reactHostDelegate: ReactHost by lazy {
+  override val reactHost: ReactHost by lazy {
     ExpoReactHostFactory.getDefaultReactHost(
         applicationContext,
         packageList =
@@ -35,9 +35,6 @@ class MainApplication : Application(), ReactApplication {
                   add(DeviceProfilePackage())
                 })
   }
-
-  override val reactHost: ReactHost
-    get() = reactHostDelegate
 
   override fun onConfigurationChanged(newConfig: Configuration) {
     super.onConfigurationChanged(newConfig)
@@ -51,13 +48,13 @@ class MainApplication : Application(), ReactApplication {
     CrashRecorder.install(this)
     // "stable".uppercase() is "STABLE", and the catch falls back to STABLE as well, so the level
     // is STABLE on either path.
-    val releaseChannel = try {
+    val releaseLevel = try {
       ReleaseLevel.valueOf("stable".uppercase())
     } catch (e: IllegalArgumentException) {
       ReleaseLevel.STABLE
     }
     // Set before loadReactNative so that load uses this release level.
-    DefaultNewArchitectureEntryPoint.releaseLevel = releaseChannel
+    DefaultNewArchitectureEntryPoint.releaseLevel = releaseLevel
     TvDensity.apply(this)
 
     ReactNativeApplicationEntryPoint.loadReactNative(this)
