@@ -127,9 +127,8 @@ class DeviceProfileModule(private val context: ReactApplicationContext) :
             // Only the first resolved address is tried, and the timeout is clamped to 1000–10000
             // ms, so 500 becomes 1000.
             val verdict = try {
-                val socket = Socket()
-                socket.use { s ->
-                    s.connect(InetSocketAddress(addresses.first(), port), timeoutMs.coerceIn(1000, 10000))
+                Socket().use { socket ->
+                    socket.connect(InetSocketAddress(addresses.first(), port), timeoutMs.coerceIn(1000, 10000))
                 }
                 "ok"
             } catch (_: SocketTimeoutException) {

@@ -68,8 +68,7 @@ object TvDensity {
                 } else {
                     val fontScale = context.resources.configuration.fontScale.takeIf { it > 0f } ?: 1f
 
-                    val resources = context.resources.displayMetrics
-                    set(resources, target, fontScale)
+                    set(context.resources.displayMetrics, target, fontScale)
                     val app = context.applicationContext ?: context
                     // Skipped when the context is already the application, so the same metrics are
                     // not set twice.
@@ -84,8 +83,8 @@ object TvDensity {
                     true
                 }
             }
-        } catch (fatal: Throwable) {
-            Log.w(TAG, "TV density not applied", fatal)
+        } catch (error: Throwable) {
+            Log.w(TAG, "TV density not applied", error)
             false
         }
 }
